@@ -13,6 +13,7 @@ import java.awt.image.BufferedImage;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -26,6 +27,7 @@ class ColorChooserTest {
   static XComponentContext m_xContext;
   static Robot m_robot;
   static Rectangle m_preview;
+  static FutureTask<Color> m_result;
 
   @BeforeAll
   static void startOffice() throws Exception {
@@ -39,14 +41,20 @@ class ColorChooserTest {
     Example.terminate(m_xContext);
   }
 
+  /** Closes a dialog that a failed test left open, so that the next test finds its own. */
+  @AfterEach
+  void cancelOpenDialog() throws Exception {
+    if (m_result != null && !m_result.isDone()) close(m_result, CANCEL);
+  }
+
   /** Opens the dialog, waits for its preview and clicks into the value field. */
   static FutureTask<Color> open() throws Exception {
-    FutureTask<Color> result = new FutureTask<>(() -> new ColorChooser(m_xContext)
+    m_result = new FutureTask<>(() -> new ColorChooser(m_xContext)
       .executeDialog(Example.dialogDir(), "map.xdl", "hue.png", INITIAL));
-    new Thread(result).start();
+    new Thread(m_result).start();
     m_preview = waitForPreview(INITIAL);
     click(55, 52); // dlgVal
-    return result;
+    return m_result;
   }
 
   /** Clicks at a point given in the units of map.xdl, where rColor is at 80,30 sized 75x28. */
@@ -110,6 +118,14 @@ class ColorChooserTest {
     FutureTask<Color> result = open();
     typeValue50();
     waitForPreview(VALUE_50);
+    close(result, CANCEL);
+  }
+
+  @Test
+  void previewFollowsTheHue() throws Exception {
+    FutureTask<Color> result = open();
+    click(153, 20); // the right arrow of dlgHue: hue 30 becomes 31
+    waitForPreview(new Color(255, 132, 0));
     close(result, CANCEL);
   }
 
