@@ -114,14 +114,6 @@ class ColorChooserTest {
   }
 
   @Test
-  void previewFollowsTheFields() throws Exception {
-    FutureTask<Color> result = open();
-    typeValue50();
-    waitForPreview(VALUE_50);
-    close(result, CANCEL);
-  }
-
-  @Test
   void previewFollowsTheHue() throws Exception {
     FutureTask<Color> result = open();
     click(153, 20); // the right arrow of dlgHue: hue 30 becomes 31
@@ -133,7 +125,7 @@ class ColorChooserTest {
   void cancelReturnsTheInitialColor() throws Exception {
     FutureTask<Color> result = open();
     typeValue50();
-    waitForPreview(VALUE_50);
+    waitForPreview(VALUE_50); // the preview follows the value field
     assertEquals(INITIAL, close(result, CANCEL));
   }
 
