@@ -44,17 +44,16 @@ class ColorChooserTest {
   /** Closes a dialog that a failed test left open, so that the next test finds its own. */
   @AfterEach
   void cancelOpenDialog() throws Exception {
-    if (m_result != null && !m_result.isDone()) close(m_result, CANCEL);
+    if (m_result != null && !m_result.isDone()) close(CANCEL);
   }
 
   /** Opens the dialog, waits for its preview and clicks into the value field. */
-  static FutureTask<Color> open() throws Exception {
+  static void open() throws Exception {
     m_result = new FutureTask<>(() -> new ColorChooser(m_xContext)
       .executeDialog(Example.dialogDir(), "map.xdl", "hue.png", INITIAL));
     new Thread(m_result).start();
     m_preview = waitForPreview(INITIAL);
     click(55, 52); // dlgVal
-    return m_result;
   }
 
   /** Clicks at a point given in the units of map.xdl, where rColor is at 80,30 sized 75x28. */
@@ -101,42 +100,42 @@ class ColorChooserTest {
     keys(KeyEvent.VK_0);
   }
 
-  static Color close(FutureTask<Color> result, int buttonLeft) throws Exception {
+  static Color close(int buttonLeft) throws Exception {
     click(buttonLeft, 71);
-    return result.get(30, TimeUnit.SECONDS);
+    return m_result.get(30, TimeUnit.SECONDS);
   }
 
   @Test
   void okReturnsTheColorOfTheFields() throws Exception {
-    FutureTask<Color> result = open();
+    open();
     typeValue50();
-    assertEquals(VALUE_50, close(result, OK));
+    assertEquals(VALUE_50, close(OK));
   }
 
   @Test
   void previewFollowsTheHue() throws Exception {
-    FutureTask<Color> result = open();
+    open();
     click(153, 20); // the right arrow of dlgHue: hue 30 becomes 31
     waitForPreview(new Color(255, 132, 0));
-    close(result, CANCEL);
+    close(CANCEL);
   }
 
   @Test
   void cancelReturnsTheInitialColor() throws Exception {
-    FutureTask<Color> result = open();
+    open();
     typeValue50();
     waitForPreview(VALUE_50); // the preview follows the value field
-    assertEquals(INITIAL, close(result, CANCEL));
+    assertEquals(INITIAL, close(CANCEL));
   }
 
   @Test
   void resetPutsTheInitialColorBack() throws Exception {
-    FutureTask<Color> result = open();
+    open();
     typeValue50();
     waitForPreview(VALUE_50);
     click(RESET, 71);
     waitForPreview(INITIAL);
-    assertEquals(INITIAL, close(result, OK));
+    assertEquals(INITIAL, close(OK));
   }
 
   @Test
