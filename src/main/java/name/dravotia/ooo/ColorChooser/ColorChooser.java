@@ -12,6 +12,7 @@ import com.sun.star.beans.PropertyVetoException;
 import com.sun.star.beans.UnknownPropertyException;
 import com.sun.star.beans.XPropertySet;
 import com.sun.star.lang.WrappedTargetException;
+import com.sun.star.lang.XComponent;
 import com.sun.star.lang.XMultiComponentFactory;
 import com.sun.star.lib.uno.helper.WeakBase;
 import com.sun.star.uno.UnoRuntime;
@@ -61,6 +62,7 @@ public final class ColorChooser extends WeakBase
     String sDlgHue,
     java.awt.Color initialColor)
   {
+    m_returnColor=null; // no result from an earlier run
     try {
       XMultiComponentFactory xFact = m_xContext.getServiceManager();
             // The parameterless Dialog-Provider
@@ -81,13 +83,15 @@ public final class ColorChooser extends WeakBase
       if (nReturnValue == 1) {
         m_returnColor=getColor();
       } 
+      // The dialog is not shown again, so it is disposed to release its window.
+      ((XComponent)UnoRuntime.queryInterface(XComponent.class, m_xDialog)).dispose();
     } catch( com.sun.star.lang.IllegalArgumentException ex ) {
         ex.printStackTrace();
     } catch( com.sun.star.uno.Exception ex ) {
         ex.printStackTrace();
     }
     // Stays null unless OK or Cancel set it, or execute returned 1. A failure while building the
-    // dialog is only printed, so the caller then gets null or the color from an earlier run.
+    // dialog is only printed, so the caller then gets null.
     return m_returnColor;
   }
 
