@@ -70,7 +70,7 @@ public final class ColorChooser extends WeakBase
       xObject = xFact.createInstanceWithContext(
         "com.sun.star.awt.DialogProvider2",m_xContext);
 
-      XDialogProvider2 aDialogProvider = (XDialogProvider2)
+      XDialogProvider2 aDialogProvider =
          UnoRuntime.queryInterface(XDialogProvider2.class,xObject);
       // The handler is this object, so button and control events arrive at callHandlerMethod while
       // execute is still blocking.
@@ -84,7 +84,7 @@ public final class ColorChooser extends WeakBase
         m_returnColor=getColor();
       } 
       // The dialog is not shown again, so it is disposed to release its window.
-      ((XComponent)UnoRuntime.queryInterface(XComponent.class, m_xDialog)).dispose();
+      UnoRuntime.queryInterface(XComponent.class, m_xDialog).dispose();
     } catch( com.sun.star.lang.IllegalArgumentException ex ) {
         ex.printStackTrace();
     } catch( com.sun.star.uno.Exception ex ) {
@@ -105,24 +105,24 @@ public final class ColorChooser extends WeakBase
     m_initialColor = initialColor;
   	// The control names dlgHue, dlgSat, dlgVal, rColor and imgHue must exist in the dialog
   	// definition. If one is missing, getControl yields null and its later use fails.
-  	m_xCC=(XControlContainer)UnoRuntime.queryInterface(XControlContainer.class,theDialog);
+  	m_xCC=UnoRuntime.queryInterface(XControlContainer.class,theDialog);
     XControl xDlgHueCtrl=m_xCC.getControl("dlgHue");
-    m_xDlgHue = (XScrollBar)UnoRuntime.queryInterface(XScrollBar.class, xDlgHueCtrl);
+    m_xDlgHue = UnoRuntime.queryInterface(XScrollBar.class, xDlgHueCtrl);
     XControl xDlgSatCtrl=m_xCC.getControl("dlgSat");
-    m_xDlgSat = (XNumericField)UnoRuntime.queryInterface(XNumericField.class, xDlgSatCtrl);
+    m_xDlgSat = UnoRuntime.queryInterface(XNumericField.class, xDlgSatCtrl);
     XControl xDlgValCtrl=m_xCC.getControl("dlgVal");
-    m_xDlgVal = (XNumericField)UnoRuntime.queryInterface(XNumericField.class, xDlgValCtrl);
+    m_xDlgVal = UnoRuntime.queryInterface(XNumericField.class, xDlgValCtrl);
 
   	// Our ColorPreview-Control
     XControl xrColor=m_xCC.getControl("rColor");
 
     XControlModel xrColorModel = xrColor.getModel();
-    m_xrColorPS=(XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xrColorModel);
+    m_xrColorPS=UnoRuntime.queryInterface(XPropertySet.class, xrColorModel);
     
     // Replace the Image with the one specified by sURLHue
     XControl xImgHue = m_xCC.getControl("imgHue");
     XControlModel xImgHueModel = xImgHue.getModel();
-    XPropertySet xPS = (XPropertySet)UnoRuntime.queryInterface(XPropertySet.class, xImgHueModel);
+    XPropertySet xPS = UnoRuntime.queryInterface(XPropertySet.class, xImgHueModel);
     try {
       xPS.setPropertyValue( "ImageURL", sURLHue );
     } catch (UnknownPropertyException ex) {
