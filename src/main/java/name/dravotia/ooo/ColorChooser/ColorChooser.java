@@ -145,8 +145,7 @@ public final class ColorChooser extends WeakBase
     // The event names come from the dialog's event bindings. They must match
     // getSupportedMethodNames. Any unknown name returns false and is left unhandled.
     if( aEventString.equals( "DlgColorHSV" ) ) {
-      java.awt.Color gotColor = getColor();
-      setPreview( gotColor );
+      setPreview( getColor() );
       returnValue=true;
     } else if (aEventString.equals("DlgOkay")) {
       m_returnColor=getColor();
@@ -187,10 +186,7 @@ public final class ColorChooser extends WeakBase
     float hue=(float)m_xDlgHue.getValue()/360.f;
     float sat=(float)m_xDlgSat.getValue()/100.f;
     float val=(float)m_xDlgVal.getValue()/100.f;
-    java.awt.Color gotColor = new java.awt.Color(0);
-    // getHSBColor is static, so the Color(0) created above is never used for the result.
-    gotColor=gotColor.getHSBColor(hue, sat, val);
-    return gotColor;
+    return java.awt.Color.getHSBColor(hue, sat, val);
   }
 
   private void setColor(java.awt.Color initialColor) 
