@@ -204,18 +204,16 @@ public final class ColorChooser extends WeakBase
     setPreview(initialColor);
   }
   
-  private void setPreview(java.awt.Color initialColor) 
+  private void setPreview(java.awt.Color color) 
   {
     try {
       // Packs the 8-bit channels as 0xRRGGBB, the form UNO expects for BackgroundColor. For
-      // example, red 255, green 128, blue 0 gives 16744448. Alpha is dropped. The Math.round only
-      // widens the int sum to long, so the value is handed over as a boxed Long.
+      // example, red 255, green 128, blue 0 gives 16744448. Alpha is dropped. The int sum is
+      // handed over as a boxed Integer, which fits UNO's long.
       m_xrColorPS.setPropertyValue( "BackgroundColor", 
-         Math.round(
-           initialColor.getRed()  *256*256
-          +initialColor.getGreen()     *256
-          +initialColor.getBlue()         
-         )
+           color.getRed()  *256*256
+          +color.getGreen()     *256
+          +color.getBlue()         
        );
     } catch( UnknownPropertyException ex ) {
         ex.printStackTrace();
